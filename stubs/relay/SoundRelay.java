@@ -47,7 +47,7 @@ public class SoundRelay {
 		Map<String, String> form = new HashMap<>();
 		for (String field : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
 			String[] pair = field.split("=", 2);
-			form.put(pair[0], URLDecoder.decode(pair[1], UTF_8));
+			form.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], UTF_8) : "");
 		}
 		String channel = form.get("channelName");
 		channels.put(form.get("regId"), channel);

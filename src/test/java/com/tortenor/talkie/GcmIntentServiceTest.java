@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -72,9 +72,7 @@ public class GcmIntentServiceTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		String path = Environment.getExternalStorageDirectory() + "/Talkie/0.3gp";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		IntentServiceController<GcmIntentService> service = Robolectric.buildIntentService(GcmIntentService.class, started).create();
-		service.handleIntent();
-		SoundDownloader downloader = service.get().sounds.get(0);
+		SoundDownloader downloader = Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().get().sounds.get(0);
 		downloader.get();
 		assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
 		downloader.player.get();
@@ -86,5 +84,26 @@ public class GcmIntentServiceTest {
 	public void pushOtherThanMessageDownloadsNothing() {
 		Intent intent = push(Map.of("message_type", "deleted_messages", "type", "sound", "id", "1"));
 		assertTrue(Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent().get().sounds.isEmpty());
+	}
+
+	@Test
+	public void forwardMessageHandsResultToNestedHandler() {
+		int[] what = {-1};
+		TalkieHandler<Object> outer = new TalkieHandler<Object>(this);
+		outer.nestedHandler = new TalkieHandler<Object>(this) {
+			@Override
+			public void handleMessage(Message msg) {
+				what[0] = msg.what;
+			}
+		};
+		outer.success = true;
+		outer.htmlString = "ok";
+		outer.errorDescription = "none";
+		outer.forwardMessage(Message.obtain(null, 7));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, what[0]);
+		assertTrue(outer.nestedHandler.success);
+		assertEquals("ok", outer.nestedHandler.htmlString);
+		assertEquals("none", outer.nestedHandler.errorDescription);
 	}
 }

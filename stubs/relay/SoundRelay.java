@@ -56,7 +56,7 @@ public class SoundRelay {
 		answer(exchange, ("" + members.size()).getBytes(UTF_8));
 	}
 
-	synchronized void upload(HttpExchange exchange) throws IOException {
+	void upload(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		Map<String, String> parts = new HashMap<>();
 		for (String part : new String(exchange.getRequestBody().readAllBytes(), ISO_8859_1).split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {

@@ -21,6 +21,7 @@ public class GcmIntentService extends IntentService {
     ArrayList<SoundDownloader> sounds = new ArrayList<SoundDownloader>();
     static final String TAG = "DEVTEST";
     static boolean isRunning=false;
+    static int downloadCount = 0;
 
     public GcmIntentService() {
         super("GcmIntentService");
@@ -97,7 +98,7 @@ public class GcmIntentService extends IntentService {
     	
     	String filePath = Environment.getExternalStorageDirectory().toString();
     	filePath += "/" + "Talkie" + "/";
-    	filePath += sounds.size() + ".3gp"; 
+    	filePath += downloadCount++ + ".3gp"; 
     	
     	SoundDownloader sound = new SoundDownloader();
         sound.execute(soundId, filePath);

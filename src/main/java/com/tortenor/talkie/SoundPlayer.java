@@ -32,6 +32,8 @@ public class SoundPlayer extends AsyncTask<String, Void, Void> {
 			});
 			mp.start();
 		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			mp.release();
+			new File(filePath).delete();
 		}
 
 		return null;

@@ -78,6 +78,8 @@ public class GcmIntentServiceTest {
 		downloader.player.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(new File(path).exists());
+		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().get().sounds.get(0).get();
+		assertFalse(new File(path).exists());
 	}
 
 	@Test

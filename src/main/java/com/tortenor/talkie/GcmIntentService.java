@@ -34,7 +34,7 @@ public class GcmIntentService extends IntentService {
     final Messenger mMessenger = new Messenger(new TalkieHandler<GcmIntentService>(this) {
         @Override
         public void handleMessage(Message msg) {
-        	GcmIntentService service = (GcmIntentService)getStrongObject();
+        	GcmIntentService service = getStrongObject();
         	if (service != null) {
 	            switch (msg.what) {
 	                case MSG_REGISTER_CLIENT:

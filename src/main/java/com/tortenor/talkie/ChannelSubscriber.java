@@ -41,8 +41,7 @@ public class ChannelSubscriber extends AsyncTask<String, Void, Void> {
 	            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		        HttpResponse response = httpclient.execute(httppost);
 	            HttpEntity entity = response.getEntity();
-	            String stp = EntityUtils.toString(entity);
-	            Log.e("DEVTEST", stp);
+	            Log.e("DEVTEST", EntityUtils.toString(entity));
 	        } catch (ClientProtocolException e) {
 	        } catch (IOException e) {
 	        }
